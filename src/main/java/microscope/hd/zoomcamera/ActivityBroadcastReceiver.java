@@ -16,5 +16,7 @@ class ActivityBroadcastReceiver extends BroadcastReceiver {
     }
 
     @Override
-    public void onReceive(Context context, Intent intent) { }
+    public void onReceive(Context context, Intent intent) {
+        activity.ads.displayInterstitial();
+    }
 }

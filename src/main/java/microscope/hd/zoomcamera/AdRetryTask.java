@@ -13,5 +13,6 @@ class AdRetryTask implements Runnable {
 
     @Override
     public void run() {
+        listener.activity.ads.forOnCreate();
     }
 }

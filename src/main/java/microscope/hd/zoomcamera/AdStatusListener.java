@@ -9,7 +9,7 @@ import android.os.Handler;
 import com.google.android.gms.ads.AdListener;
 
 class AdStatusListener extends AdListener {
-    private final MainActivity activity;
+    final MainActivity activity;
 
     AdStatusListener(MainActivity mainActivity) {
         activity = mainActivity;

@@ -14,6 +14,7 @@ import android.animation.Animator;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Point;
 import android.graphics.Rect;
@@ -35,6 +36,7 @@ import android.support.annotation.DrawableRes;
 import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -116,6 +118,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
      * gallery is opened.
      */
     microscope.hd.zoomcamera.adsandsplash.ads ads;
+    private final ActivityBroadcastReceiver broadcastReceiver = new ActivityBroadcastReceiver(this);
 
     /**
      * Recreated on every onResume and removed from layRoot in onPause. CameraLoader is handed each
@@ -240,7 +243,9 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         initScreenSize();
 
         ads = new microscope.hd.zoomcamera.adsandsplash.ads(this);
+        ads.setAdListener(new AdStatusListener(this));
         ads.forOnCreate();
+        LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver, new IntentFilter(NVApplication.SHOW_AD));
 
         layInfo = findViewById(R.id.layInfo);
         txtInfo = (TextView) findViewById(R.id.txtInfo);
@@ -455,6 +460,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
     }
 
     /**
@@ -687,10 +693,6 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         super.onPause();
         // turnOffFlash goes through getCamera, so it has to run before releaseCamera below.
         turnOffFlash();
-        if (isRecording) {
-            isRecording = false;
-            mMovieWriter.stopRecording();
-        }
 
         mSensorManager.unregisterListener(this);
         stopTimer();

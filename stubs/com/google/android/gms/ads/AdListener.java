@@ -1,0 +1,15 @@
+/*
+ * Stand-in for Google Mobile Ads' AdListener: what an ad tells its listener.
+ */
+package com.google.android.gms.ads;
+
+public abstract class AdListener {
+    public void onAdClosed() {
+    }
+
+    public void onAdFailedToLoad(int errorCode) {
+    }
+
+    public void onAdLoaded() {
+    }
+}
