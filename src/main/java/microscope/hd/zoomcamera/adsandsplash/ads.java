@@ -33,7 +33,7 @@ public class ads {
     }
 
     public void displayInterstitial() {
-        if (interstitial != null && interstitial.isLoaded()) {
+        if (interstitial.isLoaded()) {
             interstitial.show();
         }
     }
