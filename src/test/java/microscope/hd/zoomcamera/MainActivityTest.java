@@ -14,6 +14,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
 import android.view.OrientationEventListener;
 import android.view.View;
@@ -56,6 +57,8 @@ public class MainActivityTest {
 
     @Before
     public void setUp() {
+        // The broadcast manager is a process-wide singleton: drop receivers of earlier tests' activities.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
         SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.SENSOR_SERVICE);
@@ -401,9 +404,11 @@ public class MainActivityTest {
         assertEquals(shown + 1, logs("Ads", "interstitial shown"));
         assertEquals(events + 1, logs("Answers", "GALLERY"));
 
-        Robolectric.buildActivity(GalleryActivity.class, next).setup();
+        GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class, next).setup().get();
         idle();
         assertEquals(shown + 2, logs("Ads", "interstitial shown"));
+        gallery.findViewById(R.id.btnClose).performClick();
+        assertEquals(shown + 3, logs("Ads", "interstitial shown"));
     }
 
     @Test
