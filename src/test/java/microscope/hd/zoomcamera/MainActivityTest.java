@@ -82,6 +82,11 @@ public class MainActivityTest {
         idle();
     }
 
+    private void record() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
+        view(R.id.btnRecord).performClick();
+    }
+
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -219,8 +224,7 @@ public class MainActivityTest {
         assertEquals(R.drawable.standard_light_on, lightRes(R.id.standardLight));
         assertEquals(4, filters().size());
 
-        shadowOf(activity).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
-        view(R.id.btnRecord).performClick();
+        record();
         view(R.id.btnEffect).performClick();
         assertEquals(R.drawable.standard_light_on, lightRes(R.id.standardLight));
     }
@@ -336,9 +340,8 @@ public class MainActivityTest {
 
     @Test
     public void videoRecordsCountsAndRegistersTheFile() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
         launch();
-        view(R.id.btnRecord).performClick();
+        record();
         File recording = ReflectionHelpers.getField(activity, "recordFile");
         assertTrue(recording.getName().startsWith("VID_") && recording.exists());
         assertFalse(view(R.id.imgGallery).isEnabled());
@@ -367,9 +370,8 @@ public class MainActivityTest {
 
     @Test
     public void pauseWhileRecordingEndsTheRecordingOnce() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
         launch();
-        view(R.id.btnRecord).performClick();
+        record();
         controller.pause();
         Thread.sleep(1300);
         controller.resume();
