@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.app.ActivityOptionsCompat;
 import android.support.v4.app.SharedElementCallback;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
@@ -209,7 +210,7 @@ public class GalleryActivity extends AppCompatActivity {
                     Intent intent = new Intent(GalleryActivity.this, PhotoViewActivity.class);
                     // Read at click time so later inserts or removals give the current position.
                     intent.putExtra("pos", viewHolder.getAdapterPosition());
-                    startActivity(intent);
+                    startActivity(intent, ActivityOptionsCompat.makeSceneTransitionAnimation(GalleryActivity.this, view, "photo").toBundle());
                 }
             });
         }

@@ -482,11 +482,10 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
     }
 
     /**
-     * Inverse of the seek bar mapping: currentExp 1.5 gives (1.5 + 2) / 7 * 100 = 50. The int cast
-     * truncates rather than rounds.
+     * Inverse of the seek bar mapping: currentExp 1.5 gives (1.5 + 2) / 7 * 100 = 50.
      */
     private void updateExposureSeekBar() {
-        int progress = (int) ((currentExp - MIN_EXP) / Math.abs(MIN_EXP - MAX_EXP) * 100);
+        int progress = Math.round((currentExp - MIN_EXP) / Math.abs(MIN_EXP - MAX_EXP) * 100);
         exposureSeekBar.setProgress(progress);
     }
 
@@ -494,7 +493,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
      * currentSat 1 gives 1 / 2 * 100 = 50.
      */
     private void updateSaturationSeekBar() {
-        int progress = (int) ((currentSat - MIN_SAT) / Math.abs(MIN_SAT - MAX_SAT) * 100);
+        int progress = Math.round((currentSat - MIN_SAT) / Math.abs(MIN_SAT - MAX_SAT) * 100);
         saturationSeekBar.setProgress(progress);
     }
 

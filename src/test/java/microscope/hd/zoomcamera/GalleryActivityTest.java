@@ -2,11 +2,12 @@ package microscope.hd.zoomcamera;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.SharedElementCallback;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
@@ -15,11 +16,16 @@ import android.os.Looper;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 
 import microscope.hd.zoomcamera.utils.FileManager;
 
@@ -28,11 +34,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class GalleryActivityTest {
@@ -62,6 +71,15 @@ public class GalleryActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
+    /** Glide decodes on its own threads and posts the picture to the main looper. */
+    static void awaitPicture(ImageView img) throws InterruptedException {
+        for (int i = 0; i < 100 && img.getDrawable() == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNotNull(img.getDrawable());
+    }
+
     private static GridLayoutManager grid(Activity a) {
         return (GridLayoutManager) ((RecyclerView) a.findViewById(R.id.recView)).getLayoutManager();
     }
@@ -79,6 +97,7 @@ public class GalleryActivityTest {
         View movie = grid(a).findViewByPosition(indexOf("b.mp4"));
         assertEquals(View.GONE, photo.findViewById(R.id.iconVideo).getVisibility());
         assertEquals(View.GONE, photo.findViewById(R.id.txtLength).getVisibility());
+        awaitPicture(photo.findViewById(R.id.img));
         assertEquals(View.VISIBLE, movie.findViewById(R.id.iconVideo).getVisibility());
         assertEquals("01:02:05", ((TextView) movie.findViewById(R.id.txtLength)).getText().toString());
         assertTrue(ShadowLog.getLogsForTag("Ads").stream().anyMatch(l -> l.msg.equals("banner loaded")));
@@ -99,27 +118,37 @@ public class GalleryActivityTest {
         String[] names = new String[30];
         for (int i = 0; i < names.length; i++) names[i] = i + ".jpg";
         files(names);
-        GalleryActivity a = Robolectric.buildActivity(GalleryActivity.class).setup().get();
+        ActivityController<GalleryActivity> gallery = Robolectric.buildActivity(GalleryActivity.class).setup();
+        GalleryActivity a = gallery.get();
         grid(a).scrollToPosition(0);
         settle();
         grid(a).findViewByPosition(1).findViewById(R.id.img).performClick();
-        Intent open = shadowOf(a).getNextStartedActivity();
-        assertEquals(PhotoViewActivity.class.getName(), open.getComponent().getClassName());
-        assertEquals(1, open.getIntExtra("pos", -1));
+        ShadowActivity.IntentForResult open = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(PhotoViewActivity.class.getName(), open.intent.getComponent().getClassName());
+        assertEquals(1, open.intent.getIntExtra("pos", -1));
+        Object transition = open.options.get("android:activity.sceneTransitionInfo");
+        assertEquals(Collections.singletonList("photo"), ReflectionHelpers.getField(transition, "mSharedElementNames"));
+        // As the host does while the viewer covers the gallery; this ends the exit transition.
+        gallery.pause().stop();
 
-        PhotoViewActivity viewer = Robolectric.buildActivity(PhotoViewActivity.class, open).setup().get();
-        assertEquals(View.VISIBLE, viewer.findViewById(R.id.imgPhoto).getVisibility());
+        PhotoViewActivity viewer = Robolectric.buildActivity(PhotoViewActivity.class, open.intent).setup().get();
         assertEquals(View.GONE, viewer.findViewById(R.id.videoView).getVisibility());
+        awaitPicture(viewer.findViewById(R.id.imgPhoto));
         viewer.onBackPressed();
         assertTrue(viewer.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(viewer).getResultCode());
 
         grid(a).scrollToPosition(29);
         settle();
-        assertNull(grid(a).findViewByPosition(1));
+        assertTrue(grid(a).findFirstVisibleItemPosition() > 1);
         a.onActivityReenter(Activity.RESULT_OK, shadowOf(viewer).getResultIntent());
+        gallery.restart().resume();
         settle();
-        assertNotNull(grid(a).findViewByPosition(1));
+        assertEquals(0, grid(a).findFirstVisibleItemPosition());
+        Map<String, View> shared = new HashMap<>();
+        SharedElementCallback exit = ReflectionHelpers.getField(a, "mExitTransitionListener");
+        exit.onMapSharedElements(new ArrayList<>(Collections.singletonList("photo")), shared);
+        assertSame(grid(a).findViewByPosition(1), shared.get("photo"));
     }
 
     @Test

@@ -187,7 +187,7 @@ public class MainActivityTest {
     public void exposureSliderMapsOntoMinusTwoToFive() {
         launch();
         SeekBar bar = view(R.id.exposureSeekBar);
-        assertEquals(28, bar.getProgress());
+        assertEquals(29, bar.getProgress());
         touch(bar, MotionEvent.ACTION_DOWN, 5, 0);
         assertEquals(100, bar.getProgress());
         assertEquals(5f, field(ReflectionHelpers.getField(activity, "exposureFilter"), "exposure"), 0.0001);
@@ -309,7 +309,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void photoIsSavedListedAndAddedToTheMediaStore() {
+    public void photoIsSavedListedAndAddedToTheMediaStore() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         launch();
         int shown = logs("Ads", "interstitial shown");
@@ -321,6 +321,7 @@ public class MainActivityTest {
         assertTrue(path.contains("/Pictures/" + activity.getString(R.string.folder_name) + "/"));
         assertEquals(1, shadowOf(activity.getContentResolver()).getInsertStatements().size());
         assertEquals(shown + 1, logs("Ads", "interstitial shown"));
+        GalleryActivityTest.awaitPicture(view(R.id.imgGallery));
     }
 
     @Test
@@ -436,10 +437,16 @@ public class MainActivityTest {
         view(R.id.btnEffect).performClick();
         view(R.id.btnSwitchCamera).performClick();
         idleFor(1000);
-        ((SeekBar) view(R.id.exposureSeekBar)).setProgress(60);
-        ((SeekBar) view(R.id.saturationSeekBar)).setProgress(80);
+        ((SeekBar) view(R.id.exposureSeekBar)).setProgress(74);
+        ((SeekBar) view(R.id.saturationSeekBar)).setProgress(53);
         touch(view(R.id.opacityPlusButton), MotionEvent.ACTION_DOWN, 1, 1);
         touch(view(R.id.opacityPlusButton), MotionEvent.ACTION_UP, 1, 1);
+        controller.pause().resume();
+        idle();
+        assertEquals(74, ((SeekBar) view(R.id.exposureSeekBar)).getProgress());
+        assertEquals(53, ((SeekBar) view(R.id.saturationSeekBar)).getProgress());
+        assertEquals(3.18f, field(ReflectionHelpers.getField(activity, "exposureFilter"), "exposure"), 0.0001);
+        assertEquals(1.06f, field(ReflectionHelpers.getField(activity, "saturationFilter"), "saturation"), 0.0001);
         controller.pause().stop().destroy();
 
         launch();
@@ -448,8 +455,8 @@ public class MainActivityTest {
         assertEquals(View.GONE, view(R.id.compassLayout).getVisibility());
         assertEquals(View.VISIBLE, view(R.id.eclipseLayout).getVisibility());
         assertEquals(R.drawable.red_light_on, lightRes(R.id.redLight));
-        assertEquals(2.2f, field(ReflectionHelpers.getField(activity, "exposureFilter"), "exposure"), 0.0001);
-        assertEquals(80, ((SeekBar) view(R.id.saturationSeekBar)).getProgress());
+        assertEquals(3.18f, field(ReflectionHelpers.getField(activity, "exposureFilter"), "exposure"), 0.0001);
+        assertEquals(53, ((SeekBar) view(R.id.saturationSeekBar)).getProgress());
         assertEquals(0.81f, view(R.id.eclipseView).getAlpha(), 0.0001);
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
     }
