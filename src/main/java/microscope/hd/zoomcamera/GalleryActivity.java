@@ -153,6 +153,16 @@ public class GalleryActivity extends AppCompatActivity {
     public void onBackPressed() {
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        try {
+            retriever.release();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
     public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         @Override
@@ -190,6 +200,8 @@ public class GalleryActivity extends AppCompatActivity {
                     long mins = millisec / 60;
                     millisec -= mins * 60;
                     String hoursString = String.valueOf(hours);
+                    if (hours < 10)
+                        hoursString = String.format(Locale.US, "0%d", hours);
                     String minsString = String.valueOf(mins);
                     if (mins < 10)
                         minsString = String.format(Locale.US, "0%d", mins);
@@ -199,8 +211,9 @@ public class GalleryActivity extends AppCompatActivity {
                     if (hours == 0)
                         holder.txtLength.setText(minsString + ":" + secsString);
                     else
-                        holder.txtLength.setText("0" + hoursString + ":" + minsString + ":" + secsString);
+                        holder.txtLength.setText(hoursString + ":" + minsString + ":" + secsString);
                 } catch (Exception e) {
+                    holder.txtLength.setText("00:00");
                     e.printStackTrace();
                 }
             }

@@ -329,7 +329,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                         screenDegree = 90;
                     } else {
                         if ((paramInt >= 135) && (paramInt < 225)) {
-                            screenDegree = 0;
+                            screenDegree = 180;
                         } else {
                             if ((paramInt >= 225) && (paramInt < 315)) {
                                 screenDegree = 270;
@@ -461,6 +461,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
     protected void onDestroy() {
         super.onDestroy();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
+        timerVideo.cancel();
     }
 
     /**
@@ -1205,7 +1206,8 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
     private void addToGallery(File file, ContentValues values) {
         boolean successful = false;
         try {
-            getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+            getContentResolver().insert(FileManager.isPhoto(file.getAbsolutePath())
+                    ? MediaStore.Images.Media.EXTERNAL_CONTENT_URI : MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
             successful = true;
         } catch (Exception ignored) {
         }
@@ -1552,14 +1554,14 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
     }
 
     /**
-     * A request counts as granted only if every result is granted; an empty results array leaves
-     * granted true. On a grant, the original action is retried after 1000 ms once a GPUImageView
+     * A request counts as granted only if every result is granted, so an empty results array is a
+     * refusal. On a grant, the original action is retried after 1000 ms once a GPUImageView
      * exists. On a refusal, layInfo shows which permission is needed.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String permissions[], @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        boolean granted = true;
+        boolean granted = grantResults.length > 0;
         for (int grantResult : grantResults) {
             if (grantResult != PackageManager.PERMISSION_GRANTED) {
                 granted = false;

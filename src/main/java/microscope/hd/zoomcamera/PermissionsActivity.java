@@ -56,8 +56,8 @@ public class PermissionsActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == 100) {
-            boolean cameraGranted = true;
-            // An empty result, as when the request is cancelled, counts as granted.
+            // An empty result, as when the request is cancelled, counts as refused.
+            boolean cameraGranted = grantResults.length > 0;
             for (int i = 0; i < grantResults.length; i++) {
                 if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                     cameraGranted = false;

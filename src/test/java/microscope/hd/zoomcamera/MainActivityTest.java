@@ -14,6 +14,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
 import android.view.OrientationEventListener;
@@ -354,6 +355,7 @@ public class MainActivityTest {
 
         view(R.id.btnRecord).performClick();
         assertEquals("file:///" + recording.getAbsolutePath(), FileManager.getInstance().getLastPhotoUri());
+        assertEquals(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, shadowOf(activity.getContentResolver()).getInsertStatements().get(0).getUri());
         assertEquals("00:00:00", text(R.id.txtDuration));
         assertTrue(view(R.id.imgGallery).isEnabled());
         assertTrue(view(R.id.btnSwitchCamera).isEnabled());
@@ -377,6 +379,7 @@ public class MainActivityTest {
         Thread.sleep(1300);
         controller.resume();
         idle();
+        assertEquals(1, shadowOf(activity.getContentResolver()).getInsertStatements().size());
         assertEquals("00:00:00", text(R.id.txtDuration));
         assertTrue(view(R.id.imgGallery).isEnabled());
         view(R.id.imgGallery).performClick();
@@ -476,7 +479,7 @@ public class MainActivityTest {
     public void orientationFallsIntoScreenDegreeBuckets() {
         launch();
         OrientationEventListener listener = ReflectionHelpers.getField(activity, "myOrientationEventListener");
-        int[][] cases = {{100, 90}, {250, 270}, {-1, 270}, {200, 0}, {44, 0}, {315, 0}};
+        int[][] cases = {{100, 90}, {250, 270}, {-1, 270}, {200, 180}, {44, 0}, {315, 0}};
         for (int[] c : cases) {
             listener.onOrientationChanged(c[0]);
             assertEquals("angle " + c[0], c[1], (int) ReflectionHelpers.<Integer>getField(activity, "screenDegree"));

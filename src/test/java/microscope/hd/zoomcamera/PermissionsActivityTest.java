@@ -36,11 +36,11 @@ public class PermissionsActivityTest {
     }
 
     @Test
-    public void emptyResultCountsAsGranted() {
+    public void emptyResultCountsAsRefused() {
         PermissionsActivity activity = Robolectric.setupActivity(PermissionsActivity.class);
         activity.onRequestPermissionsResult(100, new String[0], new int[0]);
-        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(activity.isFinishing());
+        assertFalse(activity.isFinishing());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.layInfo).getVisibility());
     }
 
     @Test
