@@ -83,7 +83,7 @@ public class GalleryActivity extends AppCompatActivity {
         if (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270)
             spanCount = 5;
 
-        RecyclerView recView = (RecyclerView) findViewById(R.id.recView);
+        RecyclerView recView = findViewById(R.id.recView);
         recView.setHasFixedSize(true);
         recView.setLayoutManager(manager = new GridLayoutManager(this, spanCount));
         recView.setAdapter(adapter = new GalleryAdapter());
@@ -109,7 +109,7 @@ public class GalleryActivity extends AppCompatActivity {
 
         // Local broadcast only, so receivers must be registered in this process.
         LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(NVApplication.SHOW_AD));
-        AdView adView = (AdView) findViewById(R.id.adView);
+        AdView adView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
     }
@@ -239,9 +239,9 @@ public class GalleryActivity extends AppCompatActivity {
 
             RegularViewHolder(View itemView) {
                 super(itemView);
-                img = (ImageView) itemView.findViewById(R.id.img);
-                iconVideo = (ImageView) itemView.findViewById(R.id.iconVideo);
-                txtLength = (TextView) itemView.findViewById(R.id.txtLength);
+                img = itemView.findViewById(R.id.img);
+                iconVideo = itemView.findViewById(R.id.iconVideo);
+                txtLength = itemView.findViewById(R.id.txtLength);
                 // Square cells of one column's share of screen width, ignoring the spacing
                 // decoration.
                 img.getLayoutParams().width = screenWidth / spanCount;

@@ -248,35 +248,35 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver, new IntentFilter(NVApplication.SHOW_AD));
 
         layInfo = findViewById(R.id.layInfo);
-        txtInfo = (TextView) findViewById(R.id.txtInfo);
-        txtZoom = (TextView) findViewById(R.id.txtZoom);
-        imageProcessingTextView = (TextView) findViewById(R.id.imageProcessingTextView);
-        pleaseWaitTextView = (TextView) findViewById(R.id.pleaseWaitTextView);
-        focusButton = (ToggleButton) findViewById(R.id.focusButton);
+        txtInfo = findViewById(R.id.txtInfo);
+        txtZoom = findViewById(R.id.txtZoom);
+        imageProcessingTextView = findViewById(R.id.imageProcessingTextView);
+        pleaseWaitTextView = findViewById(R.id.pleaseWaitTextView);
+        focusButton = findViewById(R.id.focusButton);
         btnEffect = findViewById(R.id.btnEffect);
-        compassButton = (ToggleButton) findViewById(R.id.compassButton);
-        eclipseButton = (ToggleButton) findViewById(R.id.eclipseButton);
+        compassButton = findViewById(R.id.compassButton);
+        eclipseButton = findViewById(R.id.eclipseButton);
         compassLayout = findViewById(R.id.compassLayout);
         eclipseLayout = findViewById(R.id.eclipseLayout);
         eclipseView = findViewById(R.id.eclipseView);
-        txtDuration = (TextView) findViewById(R.id.txtDuration);
+        txtDuration = findViewById(R.id.txtDuration);
         viewAnim = findViewById(R.id.viewAnim);
-        layRoot = (RelativeLayout) findViewById(R.id.layRoot);
-        imgFocus = (ImageView) findViewById(R.id.imgFocus);
-        flashImageView = (ImageView) findViewById(R.id.flashImageView);
-        btnCapture = (ImageView) findViewById(R.id.btnCapture);
-        btnRecord = (ImageView) findViewById(R.id.btnRecord);
-        imgGallery = (ImageView) findViewById(R.id.imgGallery);
-        imgAnim = (ImageView) findViewById(R.id.imgAnim);
+        layRoot = findViewById(R.id.layRoot);
+        imgFocus = findViewById(R.id.imgFocus);
+        flashImageView = findViewById(R.id.flashImageView);
+        btnCapture = findViewById(R.id.btnCapture);
+        btnRecord = findViewById(R.id.btnRecord);
+        imgGallery = findViewById(R.id.imgGallery);
+        imgAnim = findViewById(R.id.imgAnim);
         processingLayout = findViewById(R.id.processingLayout);
-        myProgressBar = (MyProgressBar) findViewById(R.id.myProgressBar);
+        myProgressBar = findViewById(R.id.myProgressBar);
 
         // Index order here must match the effect numbers in updateEffect: 0 standard, 1 red, 2
         // green, 3 yellow.
-        lightsImageViews[0] = (ImageView) findViewById(R.id.standardLight);
-        lightsImageViews[1] = (ImageView) findViewById(R.id.redLight);
-        lightsImageViews[2] = (ImageView) findViewById(R.id.greenLight);
-        lightsImageViews[3] = (ImageView) findViewById(R.id.yellowLight);
+        lightsImageViews[0] = findViewById(R.id.standardLight);
+        lightsImageViews[1] = findViewById(R.id.redLight);
+        lightsImageViews[2] = findViewById(R.id.greenLight);
+        lightsImageViews[3] = findViewById(R.id.yellowLight);
 
         offLights[0] = R.drawable.standard_light_off;
         offLights[1] = R.drawable.red_light_off;
@@ -310,7 +310,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
 
         cameraLoader = new CameraLoader(this);
 
-        btnSwitchCamera = (ImageView) findViewById(R.id.btnSwitchCamera);
+        btnSwitchCamera = findViewById(R.id.btnSwitchCamera);
         btnSwitchCamera.setOnClickListener(this);
         // INVISIBLE rather than GONE, so the button keeps its space in the layout.
         if (cameraLoader.NumberOfCameras < 2)
@@ -355,7 +355,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         // Turns horizontal drags on the roller into zoom. Each MOVE zooms by the pixel distance
         // since the previous event, divided by 100 in zoomIn, so a 50 px drag to the right adds
         // 0.5x.
-        final RollerView roller = (RollerView) findViewById(R.id.roll);
+        final RollerView roller = findViewById(R.id.roll);
         roller.setOnTouchListener(new View.OnTouchListener() {
             float startX;
 
@@ -387,7 +387,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
             }
         });
 
-        exposureSeekBar = (VerticalSeekBar) findViewById(R.id.exposureSeekBar);
+        exposureSeekBar = findViewById(R.id.exposureSeekBar);
         exposureSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
             @Override
@@ -410,7 +410,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
             }
         });
 
-        saturationSeekBar = (VerticalSeekBar) findViewById(R.id.saturationSeekBar);
+        saturationSeekBar = findViewById(R.id.saturationSeekBar);
         saturationSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
             @Override

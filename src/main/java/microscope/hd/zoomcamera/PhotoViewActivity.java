@@ -30,8 +30,8 @@ public class PhotoViewActivity extends AppCompatActivity {
         setContentView(R.layout.activity_photo_view);
 
         position = getIntent().getIntExtra("pos", 0);
-        ImageView imgPhoto = (ImageView) findViewById(R.id.imgPhoto);
-        VideoView videoView = (VideoView) findViewById(R.id.videoView);
+        ImageView imgPhoto = findViewById(R.id.imgPhoto);
+        VideoView videoView = findViewById(R.id.videoView);
         String path = FileManager.getInstance().getPath(position);
         if (FileManager.isPhoto(path)) {
             videoView.setVisibility(View.GONE);

@@ -35,7 +35,7 @@ class EffectsAdapter extends ArrayAdapter<EffectItem> {
 		if (convertView == null) {
 			convertView = inflater.inflate(R.layout.row_effect, parent, false);
 			currentHolder = new ViewHolder();
-			currentHolder.titleTextView = (TextView)convertView.findViewById(R.id.titleTextView);
+			currentHolder.titleTextView = convertView.findViewById(R.id.titleTextView);
 			convertView.setTag(currentHolder);
 		} else {
 			currentHolder = (ViewHolder)convertView.getTag();

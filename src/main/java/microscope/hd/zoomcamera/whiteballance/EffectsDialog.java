@@ -18,7 +18,7 @@ public class EffectsDialog {
 	 * differ from Utilities.dpToPx.
 	 */
 	public int dpToPx(int dp) {
-		return (int) Math.round(dp * (NVApplication.getContext().getResources().getDisplayMetrics().xdpi / DisplayMetrics.DENSITY_DEFAULT));
+		return Math.round(dp * (NVApplication.getContext().getResources().getDisplayMetrics().xdpi / DisplayMetrics.DENSITY_DEFAULT));
 	}
 
 	/**
