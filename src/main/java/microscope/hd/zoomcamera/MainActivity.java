@@ -320,18 +320,18 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         // ORIENTATION_UNKNOWN (-1) leaves the last value in place. For example, 100 degrees falls
         // in 45..134 and gives 90.
         myOrientationEventListener = new OrientationEventListener(this, SensorManager.SENSOR_DELAY_NORMAL) {
-            public void onOrientationChanged(int paramInt) {
-                if (paramInt == -1) return;
-                if ((paramInt >= 315) || (paramInt < 45)) {
+            public void onOrientationChanged(int orientation) {
+                if (orientation == ORIENTATION_UNKNOWN) return;
+                if ((orientation >= 315) || (orientation < 45)) {
                     screenDegree = 0;
                 } else {
-                    if ((paramInt >= 45) && (paramInt < 135)) {
+                    if ((orientation >= 45) && (orientation < 135)) {
                         screenDegree = 90;
                     } else {
-                        if ((paramInt >= 135) && (paramInt < 225)) {
+                        if ((orientation >= 135) && (orientation < 225)) {
                             screenDegree = 180;
                         } else {
-                            if ((paramInt >= 225) && (paramInt < 315)) {
+                            if ((orientation >= 225) && (orientation < 315)) {
                                 screenDegree = 270;
                             }
                         }
