@@ -117,7 +117,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
      * Created in onCreate. displayInterstitial is called after each capture tap and again when the
      * gallery is opened.
      */
-    microscope.hd.zoomcamera.adsandsplash.ads ads;
+    ads ads;
     private final ActivityBroadcastReceiver broadcastReceiver = new ActivityBroadcastReceiver(this);
 
     /**
@@ -242,7 +242,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         // from screenWidth.
         initScreenSize();
 
-        ads = new microscope.hd.zoomcamera.adsandsplash.ads(this);
+        ads = new ads(this);
         ads.setAdListener(new AdStatusListener(this));
         ads.forOnCreate();
         LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver, new IntentFilter(NVApplication.SHOW_AD));
