@@ -1042,16 +1042,16 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                         long minutes = (duration - 3600 * hours) / 60;
                         long seconds = duration - (3600 * hours + 60 * minutes);
 
-                        String num1;
-                        if (minutes < 10) num1 = String.format(Locale.US, "0%d", minutes);
-                        else num1 = String.valueOf(minutes);
+                        String minsString;
+                        if (minutes < 10) minsString = String.format(Locale.US, "0%d", minutes);
+                        else minsString = String.valueOf(minutes);
 
-                        String num2;
-                        if (seconds < 10) num2 = String.format(Locale.US, "0%d", seconds);
-                        else num2 = String.valueOf(seconds);
+                        String secsString;
+                        if (seconds < 10) secsString = String.format(Locale.US, "0%d", seconds);
+                        else secsString = String.valueOf(seconds);
 
-                        if (hours == 0) txtDuration.setText("00:" + num1 + ":" + num2);
-                        else txtDuration.setText("0" + hours + ":" + num1 + ":" + num2);
+                        if (hours == 0) txtDuration.setText("00:" + minsString + ":" + secsString);
+                        else txtDuration.setText("0" + hours + ":" + minsString + ":" + secsString);
 
                         if (imgAnim.getVisibility() != View.VISIBLE) imgAnim.setVisibility(View.VISIBLE);
                         else imgAnim.setVisibility(View.GONE);
