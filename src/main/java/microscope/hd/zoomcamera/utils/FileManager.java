@@ -37,9 +37,7 @@ public class FileManager {
             return "";
         }
 
-        String ret = url.replaceAll("[^a-zA-Z0-9]", "");
-
-        return ret;
+        return url.replaceAll("[^a-zA-Z0-9]", "");
     }
 
     /**

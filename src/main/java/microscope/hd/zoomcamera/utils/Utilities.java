@@ -38,8 +38,7 @@ public class Utilities {
             northSouthPole = "%d°%d'%d\" N";
         }
 
-        String latitudeString = String.format(northSouthPole, degrees, min, sec);
-        return latitudeString;
+        return String.format(northSouthPole, degrees, min, sec);
     }
 
     /**
@@ -73,8 +72,7 @@ public class Utilities {
             eastWestPole = "%d°%d'%d\" E";
         }
 
-        String longitudeString = String.format(eastWestPole, degrees, min, sec);
-        return longitudeString;
+        return String.format(eastWestPole, degrees, min, sec);
     }
 
     /**
